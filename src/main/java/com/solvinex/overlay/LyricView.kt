@@ -144,7 +144,8 @@ class LyricView @JvmOverloads constructor(
         for (i in timeline.indices) {
             if (timeline[i].timeMs <= ms) lastLine = i else break
         }
-        curLine = lastLine
+        // curLine is the next line to advance to, as after advanceLine.
+        curLine = lastLine + 1
         if (lastLine in timeline.indices) {
             fullText = timeline[lastLine].text
             charIndex = fullText.length.toFloat() // 直接完整显示
