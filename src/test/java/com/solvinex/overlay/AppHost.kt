@@ -14,9 +14,11 @@ import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.WindowManager
+import lyricapi.LyricApiServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -31,6 +33,19 @@ class AppHost {
     private val app = RuntimeEnvironment.getApplication()
     private var service: ServiceController<LyricOverlayService>? = null
     private var startId = 0
+
+    /** MainActivity as the launcher starts it. */
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(
+        MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    ).setup()
+
+    /** Starts the lyrics API stand-in and points the JVM's proxy settings, which OkHttp follows, at it. */
+    fun startLyricApi(): LyricApiServer {
+        val api = LyricApiServer.start()
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", api.port().toString())
+        return api
+    }
 
     fun deliver() {
         val recorder = shadowOf(app)

@@ -1,6 +1,5 @@
 package com.solvinex.overlay
 
-import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -12,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,16 +22,12 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val host = AppHost()
 
-    private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(
-        MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-    ).setup()
-
     private fun screen(controller: ActivityController<MainActivity>): ActivityMainBinding =
         ActivityMainBinding.bind(controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
 
     @Test
     fun job1_opensAndShowsOverlayPermission() {
-        val controller = launch()
+        val controller = host.launch()
         val ui = screen(controller)
         val views: List<View> = listOf(ui.btnToggle, ui.btnTest, ui.btnOverlayPerm, ui.btnListenPerm, ui.btnSaveSettings,
             ui.btnApplyStyle, ui.btnApplyLrc, ui.btnApplyCustom, ui.editLrc, ui.statusText, ui.titleText, ui.lblFont,
@@ -50,7 +44,7 @@ class MainActivityTest {
 
     @Test
     fun job2_job3_permissionButtonsOpenTheirSettings() {
-        val controller = launch()
+        val controller = host.launch()
         val ui = screen(controller)
         val recorder = shadowOf(controller.get())
 
@@ -70,7 +64,7 @@ class MainActivityTest {
 
     @Test
     fun job4_toggleStartsAndStopsTheOverlay() {
-        val controller = launch()
+        val controller = host.launch()
         val ui = screen(controller)
         ui.btnToggle.performClick()
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
@@ -93,7 +87,7 @@ class MainActivityTest {
     @Test
     fun job5_demoPlaysInTheOverlay() {
         ShadowSettings.setCanDrawOverlays(true)
-        screen(launch()).btnTest.performClick()
+        screen(host.launch()).btnTest.performClick()
         host.deliver()
         host.play(4500)
         assertEquals("无人知晓 的黎明", host.shownText(host.overlay()))
@@ -102,7 +96,7 @@ class MainActivityTest {
     @Test
     fun job6_manualLyricsPlayAndEmptyTextIsRefused() {
         ShadowSettings.setCanDrawOverlays(true)
-        val ui = screen(launch())
+        val ui = screen(host.launch())
         ui.editLrc.setText("   ")
         ui.btnApplyLrc.performClick()
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
@@ -120,7 +114,7 @@ class MainActivityTest {
     @Test
     fun job7_job8_presetAndCustomEffectsReachTheStyle() {
         ShadowSettings.setCanDrawOverlays(true)
-        val ui = screen(launch())
+        val ui = screen(host.launch())
         assertEquals(6, ui.spinnerPreset.adapter.count)
         ui.spinnerPreset.setSelection(3)
         ui.btnApplyStyle.performClick()
@@ -142,7 +136,7 @@ class MainActivityTest {
 
     @Test
     fun job9_savedSettingsComeBack() {
-        val ui = screen(launch())
+        val ui = screen(host.launch())
         ui.seekFont.progress = 40
         ui.seekSpacing.progress = 3
         ui.chkGlow.isChecked = true
@@ -150,7 +144,7 @@ class MainActivityTest {
         ui.spinnerPreset.setSelection(5)
         ui.btnSaveSettings.performClick()
 
-        val again = screen(launch())
+        val again = screen(host.launch())
         assertEquals(listOf(40, 3), listOf(again.seekFont.progress, again.seekSpacing.progress))
         assertEquals("60", again.lblFont.text.toString())
         assertEquals(listOf(true, false, true), listOf(again.chkGlow.isChecked, again.chkFading.isChecked, again.chkTrans.isChecked))

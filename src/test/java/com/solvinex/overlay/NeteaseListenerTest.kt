@@ -25,9 +25,7 @@ class NeteaseListenerTest {
 
     @Before
     fun setUp() {
-        api = LyricApiServer.start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", api.port().toString())
+        api = host.startLyricApi()
         listener = Robolectric.buildService(NeteaseListener::class.java).create().get()
     }
 
@@ -38,20 +36,14 @@ class NeteaseListenerTest {
         System.clearProperty("http.proxyPort")
     }
 
-    private fun session(title: String, artist: String, mediaId: String?, state: Int, positionMs: Long) =
-        host.musicSession(title, artist, mediaId, state, positionMs)
-
-    private fun notification(title: String, text: String, pkg: String = "com.netease.cloudmusic") =
-        host.musicNotification(title, text, pkg)
-
     private fun nextStart(): Intent? = host.awaitStart()?.also { shadowOf(app).nextStartedService }
 
     private fun firstLine(intent: Intent?) = LrcParser.parseLrc(intent!!.getStringExtra("lrc")!!).first().text
 
     @Test
     fun job13_newSongLyricsByMediaId() {
-        session("海边的风", "林小夏", "103", PlaybackState.STATE_PLAYING, 5000)
-        listener.onNotificationPosted(notification("海边的风", "林小夏"))
+        host.musicSession("海边的风", "林小夏", "103", PlaybackState.STATE_PLAYING, 5000)
+        listener.onNotificationPosted(host.musicNotification("海边的风", "林小夏"))
         val sent = nextStart()
         assertEquals("com.solvinex.overlay.SET_LRC", sent!!.action)
         assertEquals("海边的风 吹过黄昏", firstLine(sent))
@@ -61,37 +53,37 @@ class NeteaseListenerTest {
 
     @Test
     fun job13_withoutMediaIdTheSongIsFoundBySearch() {
-        session("海边的风", "林小夏", null, PlaybackState.STATE_PLAYING, 0)
-        listener.onNotificationPosted(notification("海边的风", "林小夏"))
+        host.musicSession("海边的风", "林小夏", null, PlaybackState.STATE_PLAYING, 0)
+        listener.onNotificationPosted(host.musicNotification("海边的风", "林小夏"))
         assertEquals("海边的风 吹过黄昏", firstLine(nextStart()))
         assertTrue(api.requests[0].startsWith("/api/search/get"))
     }
 
     @Test
     fun job13_noLyricLineAndIgnoredNotifications() {
-        listener.onNotificationPosted(notification("这首不算", "别的播放器", pkg = "com.example.player"))
-        listener.onNotificationPosted(notification("", ""))
+        listener.onNotificationPosted(host.musicNotification("这首不算", "别的播放器", pkg = "com.example.player"))
+        listener.onNotificationPosted(host.musicNotification("", ""))
         Thread.sleep(200)
         assertNull(shadowOf(app).peekNextStartedService())
-        session("静夜", "林小夏", null, PlaybackState.STATE_PLAYING, 0)
-        listener.onNotificationPosted(notification("静夜", "林小夏"))
+        host.musicSession("静夜", "林小夏", null, PlaybackState.STATE_PLAYING, 0)
+        listener.onNotificationPosted(host.musicNotification("静夜", "林小夏"))
         assertEquals("[00:00.00]这首歌暂无歌词", nextStart()!!.getStringExtra("lrc"))
     }
 
     @Test
     fun job10_job13_savedTranslationFirstSendsTheTranslation() {
-        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ui = host.launch().get()
         ui.findViewById<android.widget.CheckBox>(R.id.chkTrans)!!.isChecked = true
         ui.findViewById<android.widget.Button>(R.id.btnSaveSettings)!!.performClick()
-        session("Morning Light", "Nova", "102", PlaybackState.STATE_PLAYING, 0)
-        listener.onNotificationPosted(notification("Morning Light", "Nova"))
+        host.musicSession("Morning Light", "Nova", "102", PlaybackState.STATE_PLAYING, 0)
+        listener.onNotificationPosted(host.musicNotification("Morning Light", "Nova"))
         assertEquals("晨光照在窗上", firstLine(nextStart()))
     }
 
     @Test
     fun job14_job15_sameSongSyncsStateAndRemovalStops() {
-        val music = session("海边的风", "林小夏", "103", PlaybackState.STATE_PLAYING, 1000)
-        val posted = notification("海边的风", "林小夏")
+        val music = host.musicSession("海边的风", "林小夏", "103", PlaybackState.STATE_PLAYING, 1000)
+        val posted = host.musicNotification("海边的风", "林小夏")
         listener.onNotificationPosted(posted)
         assertEquals("com.solvinex.overlay.SET_LRC", nextStart()!!.action)
 

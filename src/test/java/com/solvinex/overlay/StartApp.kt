@@ -1,14 +1,12 @@
 package com.solvinex.overlay
 
 import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.session.PlaybackState
 import android.provider.Settings
 import android.widget.Button
 import android.widget.TextView
-import lyricapi.LyricApiServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,9 +31,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         val host = AppHost()
         ShadowSettings.setCanDrawOverlays(true)
-        val activity = Robolectric.buildActivity(
-            MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        ).setup().get()
+        val activity = host.launch().get()
         activity.findViewById<Button>(R.id.btnToggle)!!.performClick()
         host.deliver()
         activity.findViewById<Button>(R.id.btnTest)!!.performClick()
@@ -52,9 +48,7 @@ class StartApp {
         println("overlay drawn to target/overlay.png")
 
         // The music app's part: notification access granted, a song playing, its notification posted.
-        val api = LyricApiServer.start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", api.port().toString())
+        val api = host.startLyricApi()
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
             ComponentName(app, NeteaseListener::class.java).flattenToString())
         val listener = Robolectric.buildService(NeteaseListener::class.java).create().get()
