@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,11 +31,14 @@ public final class LyricApiServer {
     private final JSONArray songs;
     /** Path and query of each request served, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Milliseconds to wait before answering the lyric of a song id, as a slow network would. */
+    public final Map<Long, Long> lyricDelayMs = new ConcurrentHashMap<>();
 
     private LyricApiServer(JSONArray songs) throws IOException {
         this.songs = songs;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -111,6 +116,11 @@ public final class LyricApiServer {
 
     /** The lyric and translated lyric of the song with this id, the parts it has. */
     private JSONObject lyric(long id) throws JSONException {
+        try {
+            Thread.sleep(lyricDelayMs.getOrDefault(id, 0L));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         JSONObject out = new JSONObject();
         for (int i = 0; i < songs.length(); i++) {
             JSONObject song = songs.getJSONObject(i);

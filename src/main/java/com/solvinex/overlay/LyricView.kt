@@ -99,9 +99,22 @@ class LyricView @JvmOverloads constructor(
         frameHandler.post(renderer)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        startRenderer()
+    }
+
+    // The loop stops with the window, so a removed view no longer runs frames or stays held by the looper.
+    override fun onDetachedFromWindow() {
+        frameHandler.removeCallbacks(renderer)
+        super.onDetachedFromWindow()
+    }
+
     fun setLrc(text: String?, autoplay: Boolean = false, positionMs: Long = 0) {
         timeline = parseLrc(text ?: "")
         curLine = 0; fullText = ""; charIndex = 0f; fading.clear()
+        // The clock starts again with the new lyrics, so play() does not go on from the previous song's offset.
+        startTime = System.currentTimeMillis(); pausedElapsed = 0
         if (timeline.isEmpty()) return
         if (positionMs > 0) {
             seekToMs(positionMs)
@@ -157,20 +170,24 @@ class LyricView @JvmOverloads constructor(
     }
 
     private fun parseLrc(txt: String): List<LyricLine> {
-        // Takes only the first time tag on a line. The fraction is scaled by its digit count:
-        // "[01:02.5]" and "[01:02.50]" both give 62500 ms, and "[00:10.123]" gives 10123 ms.
+        // Tags in a row, as in "[00:10.00][01:20.00]chorus", each give the text at their time. The fraction
+        // is scaled by its digit count: "[01:02.5]" and "[01:02.50]" both give 62500 ms, and "[00:10.123]"
+        // gives 10123 ms.
         val pattern = Regex("\\[(\\d+):(\\d+)(?:[.:](\\d+))?\\](.*)")
         val result = mutableListOf<LyricLine>()
         for (line in txt.lines()) {
-            val m = pattern.find(line.trim()) ?: continue
-            val min = m.groupValues[1].toInt()
-            val sec = m.groupValues[2].toInt()
-            val fracRaw = m.groupValues[3]
-            val frac = if (fracRaw.isNotEmpty()) fracRaw.toDouble() / 10.0.pow(fracRaw.length) else 0.0
-            val ms = ((min * 60 + sec + frac) * 1000).toLong()
-            val text = m.groupValues[4].trim()
-            // Tags with empty text are dropped, so an instrumental gap never becomes a blank line.
-            if (text.isNotEmpty()) result.add(LyricLine(ms, text))
+            val first = pattern.find(line.trim()) ?: continue
+            val tags = generateSequence(first) { pattern.matchEntire(it.groupValues[4].trim()) }.toList()
+            val text = tags.last().groupValues[4].trim()
+            for (m in tags) {
+                val min = m.groupValues[1].toInt()
+                val sec = m.groupValues[2].toInt()
+                val fracRaw = m.groupValues[3]
+                val frac = if (fracRaw.isNotEmpty()) fracRaw.toDouble() / 10.0.pow(fracRaw.length) else 0.0
+                val ms = ((min * 60 + sec + frac) * 1000).toLong()
+                // Tags with empty text are dropped, so an instrumental gap never becomes a blank line.
+                if (text.isNotEmpty()) result.add(LyricLine(ms, text))
+            }
         }
         return result.sortedBy { it.timeMs }
     }

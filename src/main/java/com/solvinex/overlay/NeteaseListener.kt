@@ -13,7 +13,9 @@ import android.service.notification.StatusBarNotification
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -26,6 +28,8 @@ class NeteaseListener : NotificationListenerService() {
      * SupervisorJob keeps one failed fetch from cancelling later launches in this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** 当前这首歌的抓词任务；切歌时取消，免得上一首较慢的结果最后上屏 */
+    private var fetchJob: Job? = null
     /** 记录上一首歌的 key，用于区分"切歌"与"同歌播放状态变化" */
     private var lastSongKey: String? = null
 
@@ -130,6 +134,12 @@ class NeteaseListener : NotificationListenerService() {
         startForegroundService(intent)
     }
 
+    override fun onDestroy() {
+        // 服务销毁时取消未完成的抓词，免得销毁后还启动歌词服务
+        scope.cancel()
+        super.onDestroy()
+    }
+
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
         super.onNotificationRemoved(sbn)
         val pkg = sbn?.packageName ?: return
@@ -214,7 +224,8 @@ class NeteaseListener : NotificationListenerService() {
 
         // 歌曲真的变了才重新抓词（切歌）
         lastSongKey = songKey
-        scope.launch {
+        fetchJob?.cancel()
+        fetchJob = scope.launch {
             Log.i("LYRIC_NL", "开始抓歌词: song='$song' artist='$singer'")
             val sp = PreferenceManager.getDefaultSharedPreferences(this@NeteaseListener)
             val transOnly = sp.getBoolean("trans_only", false)

@@ -1,11 +1,14 @@
 package com.solvinex.overlay
 
 import android.content.Intent
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LyricOverlayTest {
@@ -37,6 +40,12 @@ class LyricOverlayTest {
         send("STOP")
         host.play(3000)
         assertEquals("", host.shownText(view))
+        // stopping the service removes the window, and the view's frames stop with it
+        app.stopService(Intent(app, LyricOverlayService::class.java))
+        host.deliver()
+        host.play(100)
+        assertEquals(0, host.overlayWindows().size)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     private fun playing(text: String) = LyricView(app).apply { setLrc(text, autoplay = true) }
@@ -49,6 +58,10 @@ class LyricOverlayTest {
         // 1200 ms to type 5 characters: the first shows 240 ms into the line
         host.play(400)
         assertEquals("第", host.shownText(view))
+        // a line with two time tags comes back at the second
+        val chorus = playing("[00:00.50][00:02.00]副歌\n[00:01.00]主歌")
+        host.play(2200)
+        assertEquals("副歌", host.shownText(chorus))
     }
 
     @Test
@@ -79,6 +92,13 @@ class LyricOverlayTest {
         assertEquals("第一行歌词", host.shownText(view))
         host.play(500)
         assertEquals("第", host.shownText(view))
+        // new lyrics loaded while paused start from their own beginning
+        host.play(5000)
+        view.pause()
+        view.setLrc("[00:01.00]新歌第一行\n[00:04.00]新歌第二行")
+        view.play()
+        host.play(2900)
+        assertEquals("新歌第一行", host.shownText(view))
     }
 
     @Test

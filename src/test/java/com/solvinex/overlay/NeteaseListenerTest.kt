@@ -1,6 +1,7 @@
 package com.solvinex.overlay
 
 import android.content.Intent
+import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import kotlinx.coroutines.runBlocking
 import lyricapi.LyricApiServer
@@ -60,6 +61,19 @@ class NeteaseListenerTest {
     }
 
     @Test
+    fun job13_aSlowerFetchForTheSkippedSongIsNotShown() {
+        api.lyricDelayMs[101L] = 1000L
+        host.musicSession("海边的风", "阿卡", "101", PlaybackState.STATE_PLAYING, 0)
+        listener.onNotificationPosted(host.musicNotification("海边的风", "阿卡"))
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).clearControllers()
+        host.musicSession("海边的风", "林小夏", "103", PlaybackState.STATE_PLAYING, 0)
+        listener.onNotificationPosted(host.musicNotification("海边的风", "林小夏"))
+        assertEquals("海边的风 吹过黄昏", firstLine(nextStart()))
+        Thread.sleep(1500)
+        assertNull(shadowOf(app).peekNextStartedService())
+    }
+
+    @Test
     fun job13_noLyricLineAndIgnoredNotifications() {
         listener.onNotificationPosted(host.musicNotification("这首不算", "别的播放器", pkg = "com.example.player"))
         listener.onNotificationPosted(host.musicNotification("", ""))
@@ -116,8 +130,8 @@ class NeteaseListenerTest {
 
     @Test
     fun job18_parseLrc() {
-        val lines = LrcParser.parseLrc("[00:01.5]半秒\n[00:10.123]毫秒\n没有时间的行\n[00:02.00]\n[01:00]一分钟\n[00:00.05]最早")
-        assertEquals(listOf(50L to "最早", 1500L to "半秒", 10123L to "毫秒", 60000L to "一分钟"),
+        val lines = LrcParser.parseLrc("[00:01.5]半秒\n[00:10.123]毫秒\n没有时间的行\n[00:02.00]\n[01:00]一分钟\n[00:00.05]最早\n[00:03.00][00:20.00]副歌")
+        assertEquals(listOf(50L to "最早", 1500L to "半秒", 3000L to "副歌", 10123L to "毫秒", 20000L to "副歌", 60000L to "一分钟"),
             lines.map { it.timeMs to it.text })
     }
 }
