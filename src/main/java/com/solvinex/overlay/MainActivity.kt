@@ -202,10 +202,10 @@ class MainActivity : AppCompatActivity() {
 
         // 记得上次的选择；没有记录时选第一项
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        val lastId = prefs.getString("preset_name", null)
+        val lastPreset = prefs.getString("preset_name", null)
         // indexOf gives -1 when the saved name is no longer a preset key; the selection is then
         // left alone and the spinner shows its first entry.
-        val idx = if (lastId != null) names.indexOf(lastId) else 0
+        val idx = if (lastPreset != null) names.indexOf(lastPreset) else 0
         if (idx >= 0) binding.spinnerPreset.setSelection(idx)
     }
 
@@ -223,17 +223,17 @@ class MainActivity : AppCompatActivity() {
         // progress 0 shows 20. saveSettings and applyCustomStyle use the same offset.
         binding.lblFont.text = (20 + savedFont).toString()
         binding.seekFont.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar, p: Int, u: Boolean) { binding.lblFont.text = (20 + p).toString() }
-            override fun onStartTrackingTouch(s: SeekBar) {}
-            override fun onStopTrackingTouch(s: SeekBar) {}
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) { binding.lblFont.text = (20 + progress).toString() }
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
 
         binding.seekSpacing.progress = savedSpacing
         binding.lblSpacing.text = savedSpacing.toString()
         binding.seekSpacing.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar, p: Int, u: Boolean) { binding.lblSpacing.text = p.toString() }
-            override fun onStartTrackingTouch(s: SeekBar) {}
-            override fun onStopTrackingTouch(s: SeekBar) {}
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) { binding.lblSpacing.text = progress.toString() }
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
 
         // glow / fading 开关：写入只在“保存设置”按钮
