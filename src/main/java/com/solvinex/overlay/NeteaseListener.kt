@@ -65,12 +65,12 @@ class NeteaseListener : NotificationListenerService() {
         Log.w("LYRIC_NL", "读 MediaController 失败: $t"); null
     }
 
-    /** 读当前媒体会话的播放状态，读不到时返回 0 */
+    /** 读当前媒体会话的播放状态，读不到时返回 STATE_NONE */
     private fun playbackState(): Int = try {
-        // 0 equals STATE_NONE, so sendControl turns an unreadable state into STOP.
-        currentMediaController()?.playbackState?.state ?: 0
+        // sendControl turns STATE_NONE, an unreadable state, into STOP.
+        currentMediaController()?.playbackState?.state ?: PlaybackState.STATE_NONE
     } catch (t: Throwable) {
-        Log.w("LYRIC_NL", "读 playbackState 失败: $t"); 0
+        Log.w("LYRIC_NL", "读 playbackState 失败: $t"); PlaybackState.STATE_NONE
     }
 
     /** 从 MediaController 读当前精确毫秒播放位置 */
@@ -164,12 +164,12 @@ class NeteaseListener : NotificationListenerService() {
         val n = sbn.notification
         // 歌曲名取 android.title；艺人取 android.text
         var title = n.extras
-            ?.getCharSequence("android.title")?.toString()?.trim().orEmpty()
+            ?.getCharSequence(android.app.Notification.EXTRA_TITLE)?.toString()?.trim().orEmpty()
         val artist: String
         val category = n.category
 
         var text = n.extras
-            ?.getCharSequence("android.text")?.toString()?.trim().orEmpty()
+            ?.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString()?.trim().orEmpty()
 
         Log.i("LYRIC_NL", "收到网易云通知 category=$category catText=${category ?: "null"} title='$title' text='$text'")
 
