@@ -3,6 +3,7 @@ package com.solvinex.overlay
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
@@ -353,11 +354,11 @@ class LyricView @JvmOverloads constructor(
         }
     }
 
-    private fun drawLine(canvas: Canvas, text: String, px: Float, py: Float, pang: Float, alpha: Float, shakes: List<Shake>, upto: Int) {
+    private fun drawLine(canvas: Canvas, text: String, px: Float, py: Float, angleDeg: Float, alpha: Float, shakes: List<Shake>, upto: Int) {
         if (text.isEmpty()) return
         // charIndex is floored by toInt, and upto is clamped to the text length.
         val visible = text.substring(0, upto.coerceIn(0, text.length))
-        val ang = pang * Math.PI.toFloat() / 180f
+        val ang = angleDeg * Math.PI.toFloat() / 180f
         val st = style
         val a = (255 * alpha).toInt().coerceIn(0, 255)
 
@@ -378,7 +379,7 @@ class LyricView @JvmOverloads constructor(
             val glyph = ch.toString()
 
             // 辉光层
-            if (glowBase != null && st.glowColor != 0xFF000000.toInt()) {
+            if (glowBase != null && st.glowColor != Color.BLACK) {
                 val gPaint = Paint(glowBase)
                 gPaint.color = st.glowColor
                 gPaint.alpha = (60 * alpha).toInt().coerceIn(0, 255)
@@ -388,18 +389,18 @@ class LyricView @JvmOverloads constructor(
             }
 
             // 描边层 — 描边必须在填充层下面
-            val hp = Paint(Paint.ANTI_ALIAS_FLAG)
-            hp.style = Paint.Style.STROKE
-            hp.color = st.strokeColor
+            val sPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+            sPaint.style = Paint.Style.STROKE
+            sPaint.color = st.strokeColor
             // Style colours have no alpha byte, so alpha must be set after color.
-            hp.alpha = a
+            sPaint.alpha = a
             // The stroke is centred on the outline and the fill covers its inner half, so doubling
             // leaves about strokeWidth visible.
-            hp.strokeWidth = st.strokeWidth * 2f
-            hp.textSize = st.fontPx
-            hp.typeface = Typeface.DEFAULT_BOLD
-            hp.strokeJoin = Paint.Join.ROUND
-            canvas.drawText(glyph, cx, cy, hp)
+            sPaint.strokeWidth = st.strokeWidth * 2f
+            sPaint.textSize = st.fontPx
+            sPaint.typeface = Typeface.DEFAULT_BOLD
+            sPaint.strokeJoin = Paint.Join.ROUND
+            canvas.drawText(glyph, cx, cy, sPaint)
 
             // 填充层 — 文字颜色画在描边上面，描边不遮挡
             val fp = Paint(Paint.ANTI_ALIAS_FLAG)
