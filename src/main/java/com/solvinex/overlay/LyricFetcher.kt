@@ -57,8 +57,8 @@ object LyricFetcher {
             .header("Cookie", "appver=2.0.2")
             .build()
         val resp = client.newCall(req).execute()
-        val root = JSONObject(resp.body?.string() ?: return null).optJSONObject("result") ?: return null
-        val songs = root.optJSONArray("songs") ?: return null
+        val result = JSONObject(resp.body?.string() ?: return null).optJSONObject("result") ?: return null
+        val songs = result.optJSONArray("songs") ?: return null
         resp.close()
         if (songs.length() == 0) return null
 
